@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.iti.mymupdfsample.R;
+import ua.selneza.app.FS.FileCache;
 
 /**
  * One thumbnail per element of ids. The position is used as the page index for core. Thumbnails

@@ -1,6 +1,7 @@
 package ua.selneza.app.FS;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
@@ -177,6 +178,21 @@ public class FileCache {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(f));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Writes the bitmap as a PNG to "Journals/<path>" on external storage, making its folder as
+     * needed. Write failures are ignored, like saveFile's.
+     */
+    public void saveBitmapFile(Bitmap bitmap, String path) {
+        File f = new File(Environment.getExternalStorageDirectory(), "Journals/" + path);
+        f.getParentFile().mkdirs();
+        try {
+            OutputStream out = new FileOutputStream(f);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
         } catch (IOException e) {
         }
     }
