@@ -171,7 +171,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
                             loadContacts();
                         }
 
-                        if(!new FileCache(MainActivity.this).isExistsDirectory("html/contacts/html")) {
+                        if(!new FileCache(MainActivity.this).isExistsDirectory("html/contacts.html")) {
                             loadContacts();
                         }
                     }

@@ -95,7 +95,7 @@ public class ViewActivity extends Activity {
 
         // Page count will be have nominal data by default
         JournalDir dir = new JournalDir(
-                "/sdcard/journals/" + jid);
+                Environment.getExternalStorageDirectory().getAbsolutePath() + "/Journals/" + jid);
         String[] dirs = dir.getDirectoriesList();
         // The page count is the number of page folders, replacing the value passed in the intent.
         pcount = dirs.length;

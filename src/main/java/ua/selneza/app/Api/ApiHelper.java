@@ -143,7 +143,7 @@ public class ApiHelper
         if(!"".equals(getSessionId()))
         {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("session_id", getSessionId());
+            params.put("1session_id", getSessionId());
 
             new Api(context, "doLogout", params, new Api.ApiCallback() {
                 @Override
@@ -503,11 +503,11 @@ public class ApiHelper
 
     public void logout()
     {
+        this.doLogout();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("session_id", "");
         editor.commit();
-        this.doLogout();
     }
 
     public String getAndroidID()

@@ -1,0 +1,130 @@
+package ua.selneza.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.KioskServer;
+import ua.selneza.app.models.Pages;
+import ua.selneza.app.models.Journals;
+import ua.selneza.app.util.FragmentsCache;
+import ua.selneza.app.util.History;
+
+/**
+ * Starts the stand-in server and the app as the launcher does, and waits for the app's background
+ * work through the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected KioskServer server;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        // The app keeps its pages and journals in static fields, which outlive one test.
+        setStatic(History.class, "history", new ArrayList<>());
+        setStatic(FragmentsCache.class, "cache", new HashMap<>());
+        setStatic(Journals.class, "journals", new ArrayList<>());
+        setStatic(Journals.class, "callbackMap", new HashMap<>());
+        Pages.empty();
+        Pages.setCurrentPage(0);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "3f9a1c07d2b84e65");
+        server = KioskServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Launches MainActivity and waits until the Categories list is filled. */
+    protected MainActivity startApp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> listCount(R.id.list) > 0);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds; the app's own threads go on meanwhile. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the server has answered the SOAP operation n times in all. */
+    protected void waitForCall(String operation, int n) {
+        waitFor(() -> server.requests("soap:" + operation) >= n);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected int listCount(int id) {
+        View list = activity.findViewById(id);
+        return list == null ? 0 : ((android.widget.AdapterView<?>) list).getCount();
+    }
+
+    /** Every text shown under the view, depth first. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+}
