@@ -201,6 +201,16 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
         // the bars of the page being left.
         String fragmentName = History.getCurrentFragmentName();
 
+        // The bars of the page being left are undone first, so that those of the page shown
+        // below win.
+        if(fragmentName.equals("Search")) {
+            hideSearchBar();
+        }
+
+        if(fragmentName.equals("Journal")) {
+            showTopBar();
+        }
+
         // A null result means no earlier entry is left, so the default back handling runs.
         JournalsFragment fragment = History.back();
         if(fragment == null) {
@@ -218,14 +228,6 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             fragment.setActiveButton();
-        }
-
-        if(fragmentName.equals("Search")) {
-            hideSearchBar();
-        }
-
-        if(fragmentName.equals("Journal")) {
-            showTopBar();
         }
     }
 

@@ -107,6 +107,39 @@ public abstract class AppHarness {
         return list == null ? 0 : ((android.widget.AdapterView<?>) list).getCount();
     }
 
+    /** Clicks the nearest clickable view around the shown text, as a finger would. */
+    protected void tap(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        if (v == null) {
+            fail("not on the screen: " + text + " in " + texts(activity.getWindow().getDecorView()));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        waitFor(() -> true);
+    }
+
+    protected static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected String currentPage() {
+        return History.getCurrentFragmentName();
+    }
+
     /** Every text shown under the view, depth first. */
     protected static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
