@@ -515,8 +515,8 @@ public class ViewActivity extends Activity {
         // but are not yet loaded show a wait message. In both cases page is decremented to undo
         // the increment made by next().
         if ( isDownload ) { // If journal is downloading
-            if ( pageNumber > pcount ) {
-                if ( pageNumber > ptcount ) {
+            if ( pageNumber >= pcount ) {
+                if ( pageNumber >= ptcount ) {
                     page--;
                     return;
                 } else {
@@ -526,7 +526,7 @@ public class ViewActivity extends Activity {
                 }
             }
         } else {
-            if ( pageNumber > ptcount) {
+            if ( pageNumber >= ptcount) {
                 page--;
                 return;
             }

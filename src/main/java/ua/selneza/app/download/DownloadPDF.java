@@ -35,9 +35,9 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
         this.callback.onStart();
         // The file is saved as "<jid>.pdf.part" inside the jid folder. A null result from query
         // means success or cancellation.
-        this.query(this.url, this.jid + ".pdf.part");
+        String status = this.query(this.url, this.jid + ".pdf.part");
         this.activity.sqlHelper.setDownloaded(this.jid);
-        return null;
+        return status;
     }
 
     public DownloadPDF(MainActivity activity, final String url, final int jid, DownloadPdfJournalCallback callback) {

@@ -102,6 +102,8 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
                 Pages.finish();
                 this.activity.sqlHelper.setDownloaded(this.jid);
             }
+            // The download is over, so a reader opened from now on counts every page folder.
+            Pages.empty();
         }
         return status;
     }
