@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import ua.selneza.app.models.Journals;
@@ -148,6 +149,16 @@ public class DownloadTest extends AppHarness {
             waitFor(() -> shownIn(title, R.id.download) == View.VISIBLE && shownIn(title, R.id.progressLayout) == View.GONE);
             assertEquals(View.GONE, shownIn(title, R.id.read));
         }
+        assertFalse(journalFile("202/202.pdf").exists());
+    }
+
+    @Test
+    public void aPaidIssueNotBoughtIsRefusedWithTheErrorToast() {
+        startApp();
+        Journals.addJournal(new java.util.HashMap<>(java.util.Map.of("id", "202", "name", "Мир путешествий",
+                "fullname", "Мир путешествий №2 2026", "logo", "", "format", "pdf", "price", "40")));
+        activity.downloadJournal(202);
+        waitFor(() -> "Произошла ошибка, попробуйте ещё раз".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(journalFile("202/202.pdf").exists());
     }
 }
