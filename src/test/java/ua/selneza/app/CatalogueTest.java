@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -75,6 +77,20 @@ public class CatalogueTest extends AppHarness {
         assertTrue(shown.toString(), shown.containsAll(List.of("Вестник науки №3 2026", "25₴", "Мир путешествий №2 2026",
                 "40₴", "Домашний сад №5 2026", "Код и железо №8 2026", "Бесплатно")));
         assertTrue(((android.widget.Button) view(R.id.tall)).isActivated());
+    }
+
+    @Test
+    public void logosReachTheirViewsAndComeFromTheCacheFileTheSecondTime() {
+        startApp();
+        openAll();
+        ViewGroup grid = view(R.id.grid);
+        waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.logo)).getDrawable() != null);
+        int fetched = server.requests("/logo/103.png");
+        assertTrue(fetched > 0);
+
+        tap("Вестник науки №3 2026");
+        waitFor(() -> view(R.id.journalLogo) != null && ((ImageView) view(R.id.journalLogo)).getDrawable() != null);
+        assertEquals(fetched, server.requests("/logo/103.png"));
     }
 
     @Test

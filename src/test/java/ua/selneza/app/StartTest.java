@@ -23,4 +23,14 @@ public class StartTest extends AppHarness {
         List<String> shown = texts(view(R.id.list));
         assertEquals(List.of("Бесплатные", "Наука и техника", "Досуг"), shown);
     }
+
+    @Test
+    public void everyPageNamesItsScreenToAnalytics() {
+        startApp();
+        assertEquals("Категории", ua.selneza.app.util.Tracker.getTracker().get("&cd"));
+        tap("Все");
+        assertEquals("Все журналы", ua.selneza.app.util.Tracker.getTracker().get("&cd"));
+        tap("Контакты");
+        assertEquals("Контакты", ua.selneza.app.util.Tracker.getTracker().get("&cd"));
+    }
 }
