@@ -9,29 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppHarness {
-    /** Opens the user menu, picks the item and fills the dialog it opens. */
     private AlertDialog fill(int item, String... fields) {
-        view(R.id.loginBtn).performClick();
-        return fillFromMenu(item, fields);
-    }
-
-    private AlertDialog fillFromMenu(int item, String... fields) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        waitFor(() -> true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        int[] ids = {R.id.login, R.id.pass, R.id.passConfirm};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return dialog;
+        return fillUserMenu(true, item, fields);
     }
 
     private void waitForToast(String text) {
@@ -118,7 +103,7 @@ public class AccountTest extends AppHarness {
 
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(find(menu.getWindow().getDecorView(), "Чтобы купить журнал, войдите или зарегистрируйтесь"));
-        fillFromMenu(0, "reader", "secret");
+        fillUserMenu(false, 0, "reader", "secret");
         waitFor(() -> "Buy".equals(currentPage()) && view(R.id.webView) != null);
         String link = shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl();
         assertTrue(link, link.startsWith("http://api.press-kiosk.example/pay?jid=202&"));

@@ -3,17 +3,23 @@ package ua.selneza.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.KioskServer;
@@ -56,7 +63,12 @@ public abstract class AppHarness {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // Requests and downloads still queued would answer into the next test: let them end here.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
@@ -134,6 +146,42 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /**
+     * Picks the item of the user menu (opened already, or by loginBtn), fills the fields of the
+     * dialog it opens (login, pass, passConfirm) and presses its positive button.
+     */
+    protected AlertDialog fillUserMenu(boolean open, int item, String... fields) {
+        if (open) {
+            view(R.id.loginBtn).performClick();
+        }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        waitFor(() -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        int[] ids = {R.id.login, R.id.pass, R.id.passConfirm};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(ids[i])).setText(fields[i]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /**
+     * Downloads a free issue with its page's "Загрузить" button, from the grid of the tab, then
+     * presses its "Читать" and returns the reader's intent.
+     */
+    protected Intent downloadFromItsPageAndRead(String tab, String title, int jid) {
+        tap(tab);
+        waitFor(() -> listCount(R.id.grid) == 4);
+        tap(title);
+        waitFor(() -> view(R.id.buy) != null && "Загрузить".contentEquals(((TextView) view(R.id.buy)).getText()));
+        view(R.id.buy).performClick();
+        waitFor(() -> Journals.isDownloaded(jid));
+        tap(title);
+        waitFor(() -> "Читать".contentEquals(((TextView) view(R.id.buy)).getText()));
+        view(R.id.buy).performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     protected String currentPage() {

@@ -85,7 +85,13 @@ public class CatalogueTest extends AppHarness {
         openAll();
         ViewGroup grid = view(R.id.grid);
         waitFor(() -> ((ImageView) grid.getChildAt(0).findViewById(R.id.logo)).getDrawable() != null);
-        int fetched = server.requests("/logo/103.png");
+        // The grid may have asked for a logo more than once; wait until those loads are over.
+        int fetched;
+        do {
+            fetched = server.requests("/logo/103.png");
+            long until = System.currentTimeMillis() + 300;
+            waitFor(() -> System.currentTimeMillis() > until);
+        } while (fetched != server.requests("/logo/103.png"));
         assertTrue(fetched > 0);
 
         tap("Вестник науки №3 2026");

@@ -36,13 +36,7 @@ public class DownloadTest extends AppHarness {
             server.markBought("reader", jid);
         }
         startApp();
-        view(R.id.loginBtn).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.login)).setText("reader");
-        ((android.widget.EditText) dialog.findViewById(R.id.pass)).setText("secret");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        fillUserMenu(true, 0, "reader", "secret");
         waitFor(() -> activity.authorized);
         tap("Мои");
         waitFor(() -> listCount(R.id.grid) == bought.length);
@@ -105,13 +99,7 @@ public class DownloadTest extends AppHarness {
     @Test
     public void freePdfIssueDownloadsFromItsPageWithANotificationThatOpensTheReader() {
         startApp();
-        tap("Все");
-        waitFor(() -> listCount(R.id.grid) == 4);
-        tap("Код и железо №8 2026");
-        waitFor(() -> view(R.id.buy) != null && "Загрузить".contentEquals(((android.widget.Button) view(R.id.buy)).getText()));
-        view(R.id.buy).performClick();
-
-        waitFor(() -> Journals.isDownloaded(402));
+        downloadFromItsPageAndRead("Все", "Код и железо №8 2026", 402);
         assertTrue(journalFile("402/402.pdf").length() > 0);
         assertFalse(journalFile("402/402.pdf.part").exists());
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
-import ua.selneza.app.models.Journals;
 
 public class PdfReaderTest extends AppHarness {
     private MuPDFActivity reader;
@@ -34,16 +32,7 @@ public class PdfReaderTest extends AppHarness {
     /** Downloads the free PDF issue 402 from its journal page and returns its "Читать" intent. */
     private Intent downloadAndRead() {
         startApp();
-        tap("Все");
-        waitFor(() -> listCount(R.id.grid) == 4);
-        tap("Код и железо №8 2026");
-        waitFor(() -> view(R.id.buy) != null && "Загрузить".contentEquals(((TextView) view(R.id.buy)).getText()));
-        view(R.id.buy).performClick();
-        waitFor(() -> Journals.isDownloaded(402));
-        tap("Код и железо №8 2026");
-        waitFor(() -> "Читать".contentEquals(((TextView) view(R.id.buy)).getText()));
-        view(R.id.buy).performClick();
-        return shadowOf(activity).getNextStartedActivity();
+        return downloadFromItsPageAndRead("Все", "Код и железо №8 2026", 402);
     }
 
     private void open(Intent intent) {

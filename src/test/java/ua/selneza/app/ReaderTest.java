@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ua.qozix.tileview.TileView;
-import ua.selneza.app.models.Journals;
 
 public class ReaderTest extends AppHarness {
     private ViewActivity reader;
@@ -31,17 +30,7 @@ public class ReaderTest extends AppHarness {
     /** Downloads the free pages issue 101 from its journal page, then opens it with "Читать". */
     private void readDownloadedIssue() {
         startApp();
-        tap("Бесплатные");
-        waitFor(() -> listCount(R.id.grid) == 4);
-        tap("Вестник науки №1 2026");
-        waitFor(() -> view(R.id.buy) != null && "Загрузить".contentEquals(((TextView) view(R.id.buy)).getText()));
-        view(R.id.buy).performClick();
-        waitFor(() -> Journals.isDownloaded(101));
-
-        tap("Вестник науки №1 2026");
-        waitFor(() -> "Читать".contentEquals(((TextView) view(R.id.buy)).getText()));
-        view(R.id.buy).performClick();
-        reader = open(shadowOf(activity).getNextStartedActivity());
+        reader = open(downloadFromItsPageAndRead("Бесплатные", "Вестник науки №1 2026", 101));
     }
 
     private ViewActivity open(Intent intent) {

@@ -55,16 +55,20 @@ public class ImageLoader {
     private Bitmap getBitmap(String url) {
         File file = fileCache.getFile(url);
         if (!file.exists()) {
+            // Written beside the file and renamed when complete, so that a display of the same
+            // image meanwhile never reads half of it.
+            File part = new File(file.getPath() + "." + Thread.currentThread().getId());
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 InputStream is = connection.getInputStream();
-                OutputStream os = new FileOutputStream(file);
+                OutputStream os = new FileOutputStream(part);
                 Utils.CopyStream(is, os);
                 os.close();
                 is.close();
                 connection.disconnect();
+                part.renameTo(file);
             } catch (Exception e) {
-                file.delete();
+                part.delete();
                 return null;
             }
         }
