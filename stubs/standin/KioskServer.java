@@ -194,10 +194,10 @@ public class KioskServer {
         } else if (path.equals("/page")) {
             // The page's logo, or with HEI (as DownloadPages asks for the sample) the whole page at
             // that height, no taller than the page.
-            int height = q.containsKey("HEI") ? Math.min(PAGE_HEIGHT, Integer.parseInt(q.get("HEI"))) : 160;
+            boolean sample = q.containsKey("HEI");
+            int height = sample ? Math.min(PAGE_HEIGHT, Integer.parseInt(q.get("HEI"))) : 160;
             BufferedImage picture = scaled(page(j, Integer.parseInt(q.get("page"))), height * PAGE_WIDTH / PAGE_HEIGHT, height);
-            send(exchange, 200, q.containsKey("HEI") ? "image/jpeg" : "image/png",
-                    image(picture, q.containsKey("HEI") ? "jpg" : "png"));
+            send(exchange, 200, sample ? "image/jpeg" : "image/png", image(picture, sample ? "jpg" : "png"));
         } else {
             send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));
         }
@@ -284,17 +284,15 @@ public class KioskServer {
                     + leaf("detailed_description", j.description)
                     + leaf("magiclink", SITE + "/pay?jid=" + j.id + "&session=" + session) + "</journal>";
         } else if ("getPurchasedJournalsList".equals(operation)) {
-            Set<Integer> bought = purchases.get(login);
             for (Journal j : journals.values()) {
-                if (login.length() > 0 && bought != null && bought.contains(j.id)) {
+                if (bought(login, j.id)) {
                     items.append(item(journalFields(j)));
                 }
             }
             return array("journalList", items);
         } else if ("getPurchasedJournalPdf".equals(operation) || "getPurchasedJournalPages".equals(operation)) {
             Journal j = journal(p.get("jid"));
-            Set<Integer> bought = purchases.get(login);
-            if (!j.free() && (login.length() == 0 || bought == null || !bought.contains(j.id))) {
+            if (!j.free() && !bought(login, j.id)) {
                 throw new Fault("Журнал не оплачен");
             }
             if (operation.endsWith("Pdf") != "pdf".equals(j.format)) {
@@ -369,6 +367,11 @@ public class KioskServer {
         }
         users.put(login, new String[]{login, email, password});
         return true;
+    }
+
+    private boolean bought(String login, int jid) {
+        Set<Integer> bought = purchases.get(login);
+        return login.length() > 0 && bought != null && bought.contains(jid);
     }
 
     private Journal journal(String id) throws Fault {

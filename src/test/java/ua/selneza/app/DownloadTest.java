@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,7 +66,8 @@ public class DownloadTest extends AppHarness {
         Spinner filter = view(R.id.spinner1);
         assertEquals(3, filter.getCount());
         assertEquals("Все журналы", filter.getItemAtPosition(0));
-        filter.setSelection(List.of("Вестник науки", "Мир путешествий").indexOf("Мир путешествий") + 1);
+        assertEquals("Мир путешествий", filter.getItemAtPosition(2));
+        filter.setSelection(2);
         waitFor(() -> listCount(R.id.grid) == 1);
         assertTrue(texts(view(R.id.grid)).contains("Мир путешествий №2 2026"));
 
