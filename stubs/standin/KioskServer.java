@@ -281,7 +281,8 @@ public class KioskServer {
         } else if ("findJournal".equals(operation)) {
             Journal j = journal(p.get("iId"));
             return "<journal>" + journalFields(j) + integer("alid", j.alid)
-                    + leaf("detailed_description", j.description)
+                    // The store sends the description's markup entity-escaped, as Journal's two passes expect.
+                    + leaf("detailed_description", escape(j.description))
                     + leaf("magiclink", SITE + "/pay?jid=" + j.id + "&session=" + session) + "</journal>";
         } else if ("getPurchasedJournalsList".equals(operation)) {
             for (Journal j : journals.values()) {

@@ -36,6 +36,7 @@ import com.artifex.mupdfdemo.MuPDFActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.ksoap2.serialization.SoapObject;
@@ -124,6 +125,12 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
             // onSaveInstanceState, and it replaces the fresh map built on first launch.
             BundleStore bundleStore = (BundleStore)savedInstanceState.getParcelable("bundleStore");
             data = bundleStore.getData();
+
+            // Cached adapters hold the activity that was destroyed, so the pages build new ones.
+            for(Iterator<String> keys = data.keySet().iterator(); keys.hasNext();) {
+                if(keys.next().contains("_adapter")) keys.remove();
+            }
+            History.getCurrentFragment().setActiveButton();
 
             // A journals list found in the restored map is handed to Journals through the
             // four-argument init, so the list kept before the restart is reused.
@@ -440,13 +447,8 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 	}
 
 	public void closeJournalPage(String from, Map<String,Object> data) {				        	
-        // This pops the journal page first, so a search page reopened afterwards sits above the
-        // page the journal was opened from.
+        // This pops the journal page; onBackPressed restores the bars of the page under it.
         onBackPressed();
-
-        if("search" == from) {
-        	openSearch(null);
-        }
 	}
 
     public void openJournalPage(int id, String from, int cat_id, String cat_title) {
@@ -508,11 +510,6 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
         if(-1 == id) {
             openSubCategory(id, title);
         }  else {
-            // The cached subcategory list and its adapter are dropped so the next subcategory page
-            // does not show the previous one.
-            emptyData(SubCategory.KEY);
-            emptyData(SubCategory.KEY + "_adapter");
-
             JournalsFragment fragment = Category.newInstance(id, title);
             getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
             History.push(fragment);
@@ -520,8 +517,9 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
     }
 
     public void openSubCategory(int id, String title) {
-        emptyData(SubCategory.KEY);
-        emptyData(SubCategory.KEY+"_adapter");
+        // This category's cached list and adapter are dropped so the page opened loads afresh.
+        emptyData(SubCategory.KEY + "_" + id);
+        emptyData(SubCategory.KEY + "_adapter_" + id);
         JournalsFragment fragment = SubCategory.newInstance(id, title);
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         History.push(fragment);

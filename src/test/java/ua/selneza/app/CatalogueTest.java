@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class CatalogueTest extends AppHarness {
@@ -48,6 +52,29 @@ public class CatalogueTest extends AppHarness {
         tap("Назад");
         waitFor(() -> listCount(R.id.list) == 3);
         assertEquals("Category", currentPage());
+    }
+
+    @Test
+    public void backToAnEarlierSubcategoryShowsItsOwnJournals() {
+        startApp();
+        tap("Наука и техника");
+        waitFor(() -> listCount(R.id.list) == 3);
+        tap("Компьютеры");
+        waitFor(() -> listCount(R.id.grid) == 2);
+        tap("Категории");
+        waitFor(() -> "Categories".equals(currentPage()) && listCount(R.id.list) == 3);
+        tap("Досуг");
+        waitFor(() -> "Category".equals(currentPage()) && listCount(R.id.list) == 3);
+        tap("Путешествия");
+        waitFor(() -> listCount(R.id.grid) == 2);
+        assertTrue(texts(view(R.id.grid)).contains("Мир путешествий №1 2026"));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitFor(() -> "SubCategory".equals(currentPage()) && listCount(R.id.grid) == 2);
+        assertEquals("Компьютеры", text(R.id.catName));
+        assertTrue(texts(view(R.id.grid)).containsAll(List.of("Код и железо №7 2026", "Код и железо №8 2026")));
     }
 
     @Test
@@ -138,6 +165,10 @@ public class CatalogueTest extends AppHarness {
         assertEquals("Цена за выпуск: Бесплатно", text(R.id.price));
         assertEquals("Загрузить", text(R.id.buy));
         assertEquals("Открытия месяца: космос, медицина и новые материалы.", text(R.id.desc));
+        Spanned desc = (Spanned) ((TextView) view(R.id.desc)).getText();
+        StyleSpan[] bold = desc.getSpans(0, desc.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals("космос", desc.subSequence(desc.getSpanStart(bold[0]), desc.getSpanEnd(bold[0])).toString());
 
         view(R.id.closeBtn).performClick();
         waitFor(() -> "№3 2026".equals(text(R.id.number)));
@@ -170,6 +201,50 @@ public class CatalogueTest extends AppHarness {
 
         activity.onBackPressed();
         waitFor(() -> "Categories".equals(currentPage()) && listCount(R.id.list) == 3);
+    }
+
+    @Test
+    public void closingAJournalOpenedFromSearchReturnsToSearchAndOneCancelLeavesIt() {
+        startApp();
+        openAll();
+        tap("Поиск");
+        waitFor(() -> listCount(R.id.grid) == 4);
+        tap("Вестник науки №3 2026");
+        waitFor(() -> view(R.id.archive) != null && ((LinearLayout) view(R.id.archive)).getChildCount() == 3);
+        tap("№1 2026");
+        waitFor(() -> "№1 2026".equals(text(R.id.number)));
+
+        view(R.id.closeBtn).performClick();
+        waitFor(() -> "№3 2026".equals(text(R.id.number)));
+        assertEquals(View.GONE, shown(R.id.top_layout));
+        view(R.id.closeBtn).performClick();
+        waitFor(() -> "Search".equals(currentPage()) && listCount(R.id.grid) == 4);
+        assertEquals(View.VISIBLE, shown(R.id.top_layout));
+        assertEquals(View.VISIBLE, shown(R.id.searchHeader));
+
+        tap("Отмена");
+        waitFor(() -> "All".equals(currentPage()) && listCount(R.id.grid) == 4);
+        assertEquals(View.VISIBLE, shown(R.id.header));
+        assertEquals(View.GONE, shown(R.id.searchHeader));
+    }
+
+    @Test
+    public void aRecreatedMainScreenLightsItsTabAndTapsStillOpenPages() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> listCount(R.id.list) > 0);
+        openAll();
+
+        activity = controller.recreate().get();
+        waitFor(() -> listCount(R.id.grid) == 4);
+        assertTrue(((android.widget.Button) view(R.id.tall)).isActivated());
+        tap("Мир путешествий №2 2026");
+        waitFor(() -> "Journal".equals(currentPage()) && "№2 2026".equals(text(R.id.number)));
+
+        tap("Категории");
+        waitFor(() -> listCount(R.id.list) == 3);
+        tap("Досуг");
+        waitFor(() -> "Category".equals(currentPage()) && listCount(R.id.list) == 3);
     }
 
     @Test

@@ -29,7 +29,8 @@ import ua.selneza.app.adapters.AllAdapter;
  */
 public class SubCategory extends JournalsFragment {
     /**
-     * Key for this screen's cached list, adapter and position. None of these keys include cat_id.
+     * Key for this screen's cached list and adapter, each kept per category (KEY + "_" + cat_id,
+     * KEY + "_adapter_" + cat_id), and its position.
      */
     public static String KEY = "subcategory";
     private OnFragmentInteractionListener mListener;
@@ -84,15 +85,15 @@ public class SubCategory extends JournalsFragment {
         TextView catName = (TextView) v.findViewById(R.id.catName);
         catName.setText(title);
         // A non-null list is taken from the activity cache and rendered without a request.
-        ArrayList<Map<String, String>> jrnls = (ArrayList<Map<String, String>>) getMainActivity().getData(KEY);
+        ArrayList<Map<String, String>> jrnls = (ArrayList<Map<String, String>>) getMainActivity().getData(KEY + "_" + cat_id);
         if(jrnls == null) {
-            // Loads the journals of cat_id asynchronously. The result is cached under KEY only.
+            // Loads the journals of cat_id asynchronously. The result is cached under this category's key.
             getMainActivity().apiHelper.getJournalListFromCategory(cat_id, new ApiHelper.ApiHelperCallback() {
                 @Override
                 public void onLoad(Object response) {
                     ArrayList<Map<String, String>> journals = (ArrayList<Map<String, String>>) response;
                     render(v, pr, journals);
-                    getMainActivity().setData(KEY, journals);
+                    getMainActivity().setData(KEY + "_" + cat_id, journals);
                 }
             });
             if (!Utils.isOnline()) {
@@ -104,7 +105,7 @@ public class SubCategory extends JournalsFragment {
     }
 
     protected void render(View v, final ProgressBar pr, ArrayList<Map<String, String>> categories) {
-        AllAdapter aa = (AllAdapter) getMainActivity().getData(KEY + "_adapter");
+        AllAdapter aa = (AllAdapter) getMainActivity().getData(KEY + "_adapter_" + cat_id);
         if (aa == null) {
             aa = new AllAdapter(getMainActivity(), categories);
             aa.setCatId(cat_id);
@@ -116,7 +117,7 @@ public class SubCategory extends JournalsFragment {
         gv.setAdapter(aa);
         gv.invalidate();
         pr.setVisibility(View.GONE);
-        getMainActivity().setData(KEY + "_adapter", aa);
+        getMainActivity().setData(KEY + "_adapter_" + cat_id, aa);
         Object position = getMainActivity().getData(KEY + "_position");
         // Restores the first visible item recorded by the scroll listener below.
         if (position != null) {
