@@ -566,6 +566,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
                     @Override
                     public void onProgress(int p) {
                         Journals.journalSetProgress(pos, p);
+                        setProgressNotificationValue(p);
                     }
 
                     @Override
@@ -573,11 +574,20 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
                         // Progress is forced to 100 on both outcomes. The status then decides
                         // between the reading state and the download state.
                         Journals.journalSetProgress(pos, 100);
+
+                        String statusMsg;
+
                         if(status) {
                             Journals.journalSetReading(pos);
+
+                            setClickableNotification(jid);
+                            statusMsg = "Загрузка успешно завершена!";
                         } else {
                             Journals.journalSetDownload(pos);
+                            statusMsg = "Ошибка при загрузке!";
                         }
+
+                        releaseNotification(statusMsg);
                     }
                 }).execute();
             }

@@ -63,6 +63,12 @@ public class AccountTest extends AppHarness {
         waitFor(() -> view(R.id.logoutBtn).getVisibility() == View.VISIBLE);
         assertFalse(dialog.isShowing());
         assertEquals(1, server.requests("soap:doRegistration"));
+
+        // Signed in as after a sign-in: an issue bought for her (login "anna") shows in My once refreshed.
+        server.markBought("anna", 202);
+        tap("Мои");
+        view(R.id.refreshMy).performClick();
+        waitFor(() -> listCount(R.id.grid) == 1);
     }
 
     @Test

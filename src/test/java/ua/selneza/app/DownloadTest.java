@@ -19,6 +19,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
@@ -50,6 +51,12 @@ public class DownloadTest extends AppHarness {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The download notification, which every download shares (id 0). */
+    private Notification notification() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(0);
     }
 
     private int shownIn(String title, int id) {
@@ -94,6 +101,13 @@ public class DownloadTest extends AppHarness {
         assertTrue(journalFile("103/titles.txt").exists());
         assertTrue(Journals.isDownloaded(103));
         assertTrue(activity.sqlHelper.getJournals("Вестник науки").moveToFirst());
+
+        Notification done = notification();
+        assertEquals("Загрузка успешно завершена!", shadowOf(done).getContentText());
+        Intent reader = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals(ViewActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(103, reader.getIntExtra("jid", 0));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -103,8 +117,7 @@ public class DownloadTest extends AppHarness {
         assertTrue(journalFile("402/402.pdf").length() > 0);
         assertFalse(journalFile("402/402.pdf.part").exists());
 
-        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification done = shadowOf(nm).getNotification(0);
+        Notification done = notification();
         assertEquals("Загрузка успешно завершена!", shadowOf(done).getContentText());
         Intent reader = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
@@ -136,6 +149,7 @@ public class DownloadTest extends AppHarness {
             row(title).findViewById(R.id.download).performClick();
             waitFor(() -> shownIn(title, R.id.download) == View.VISIBLE && shownIn(title, R.id.progressLayout) == View.GONE);
             assertEquals(View.GONE, shownIn(title, R.id.read));
+            assertEquals("Ошибка при загрузке!", shadowOf(notification()).getContentText());
         }
         assertFalse(journalFile("202/202.pdf").exists());
     }

@@ -56,6 +56,8 @@ public class SignUp {
                                             public void onLoad(Object res) {
                                                 if ("true".equals(res.toString())) {
                                                     activity.hideUserMenu();
+                                                    // As after a sign-in, the flag is set before afterAutorize() runs.
+                                                    activity.authorized = true;
                                                     activity.afterAutorize();
                                                     d.dismiss();
                                                 } else {
