@@ -571,23 +571,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
                     @Override
                     public void onFinish(boolean status, String lastUrl) {
-                        // Progress is forced to 100 on both outcomes. The status then decides
-                        // between the reading state and the download state.
-                        Journals.journalSetProgress(pos, 100);
-
-                        String statusMsg;
-
-                        if(status) {
-                            Journals.journalSetReading(pos);
-
-                            setClickableNotification(jid);
-                            statusMsg = "Загрузка успешно завершена!";
-                        } else {
-                            Journals.journalSetDownload(pos);
-                            statusMsg = "Ошибка при загрузке!";
-                        }
-
-                        releaseNotification(statusMsg);
+                        finishDownload(pos, jid, status);
                     }
                 }).execute();
             }
@@ -617,34 +601,43 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
                     @Override
                     public void onFinish(boolean status, String lastUrl) {
-                        Journals.journalSetProgress(pos, 100);
-
-                        String statusMsg;
-
                         if(status) {
-                            Journals.journalSetReading(pos);
-
                             // The file is downloaded under a ".part" name and renamed once complete
                             FileCache fileCache = new FileCache(getBaseContext());
                             File file = fileCache.getFileByName(jid+".pdf.part", ""+jid);
                             File nfile = fileCache.getFileByName(jid+".pdf", ""+jid);
 
                             file.renameTo(nfile);
-
-                            // Only a successful download gets a notification that opens the reader
-                            // at page 0.
-                            setClickableNotification(jid);
-                            statusMsg = "Загрузка успешно завершена!";
-                        } else {
-                            Journals.journalSetDownload(pos);
-                            statusMsg = "Ошибка при загрузке!";
                         }
 
-                        releaseNotification(statusMsg);
+                        finishDownload(pos, jid, status);
                     }
                 }).execute();
             }
         });
+    }
+
+    /**
+     * Ends a download of either format. Progress is forced to 100 on both outcomes; the status then
+     * decides between the reading state and the download state, and the notification's final text.
+     */
+    private void finishDownload(int pos, int jid, boolean status) {
+        Journals.journalSetProgress(pos, 100);
+
+        String statusMsg;
+
+        if(status) {
+            Journals.journalSetReading(pos);
+
+            // Only a successful download gets a notification that opens the reader at page 0.
+            setClickableNotification(jid);
+            statusMsg = "Загрузка успешно завершена!";
+        } else {
+            Journals.journalSetDownload(pos);
+            statusMsg = "Ошибка при загрузке!";
+        }
+
+        releaseNotification(statusMsg);
     }
 
 
