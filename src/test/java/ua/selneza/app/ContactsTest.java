@@ -1,7 +1,6 @@
 package ua.selneza.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -9,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -18,13 +18,21 @@ public class ContactsTest extends AppHarness {
     public void contactsTabShowsThePageDownloadedFromTheContactLink() throws Exception {
         File contacts = new File(Environment.getExternalStorageDirectory(), "Journals/html/contacts.html");
         startApp();
-        waitFor(contacts::exists);
-        assertTrue(new String(Files.readAllBytes(contacts.toPath()), "UTF-8").contains("support@press-kiosk.example"));
+        // The app may still be writing the file (it downloads the page twice at start): wait for the page itself.
+        waitFor(() -> read(contacts).contains("support@press-kiosk.example"));
 
         tap("Контакты");
         WebView page = view(R.id.webView);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("file://" + contacts.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
         assertEquals(View.GONE, view(R.id.progressBar).getVisibility());
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (IOException e) {
+            return "";
+        }
     }
 }
