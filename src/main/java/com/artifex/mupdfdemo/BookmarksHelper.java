@@ -34,6 +34,10 @@ public class BookmarksHelper {
         return cursor;
     }
 
+    public void close() {
+        DB.close();
+    }
+
     public int addBookmark(int jid, String name, int page) {
         ContentValues cv = new ContentValues();
         cv.put("jid", jid);

@@ -65,6 +65,8 @@ public class BookmarksListModal {
             View v = layoutInflater.inflate(R.layout.bookmark_list_empty, null, false);
             builderSingle.setView(v);
         }
+        bookmarks.close();
+        bmHelper.close();
         builderSingle.show();
     }
 

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,8 @@ public class PreviewsAdapter extends BaseAdapter {
     private final int jid;
     private final FileCache fileCache;
     private boolean visible;
-    protected Map<Integer, Bitmap> cache = new HashMap<Integer, Bitmap>();
+    // Written by the loaders' worker thread and read on the main thread.
+    protected Map<Integer, Bitmap> cache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
     private final LayoutInflater inflater;
 
     public PreviewsAdapter(Activity activity, MuPDFCore core, MuPDFReaderView mDocView, ArrayList<Integer> ids, int jid) {

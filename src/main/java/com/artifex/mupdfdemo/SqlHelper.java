@@ -72,13 +72,16 @@ public class SqlHelper {
         // A journal with this jid must exist. On an empty cursor the getString below throws.
         cursor.moveToFirst();
         String format = cursor.getString(cursor.getColumnIndex("format"));
+        cursor.close();
         return format;
     }
 
     public boolean issetJournal(int jid) {
         Cursor res = DB.rawQuery("SELECT * FROM journals WHERE jid = " + jid, null);
         // jid is not unique, so any number of matching rows counts as present.
-        if (res.getCount() > 0) {
+        int count = res.getCount();
+        res.close();
+        if (count > 0) {
             return true;
         }
         return false;

@@ -47,10 +47,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs only when DB_VERSION is raised above the stored version. Only journals is dropped here.
+     * Runs only when DB_VERSION is raised above the stored version. Only journals is dropped and
+     * made again here; bookmarks stays.
      */
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS journals");
-        onCreate(db);
+        db.execSQL(CREATE_TABLE);
     }
 }
