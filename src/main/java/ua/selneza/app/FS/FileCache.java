@@ -71,8 +71,8 @@ public class FileCache {
         // getFile(url) calls act on the folder of the most recent such call.
         cacheDir = new File(Environment.getExternalStorageDirectory(), "Journals/" + path);
         File[] files = cacheDir.listFiles();
-        // Slots past the number of listed files stay null.
-        String[] paths = new String[500];
+        if (files == null) files = new File[0];
+        String[] paths = new String[files.length];
         for (int i = 0; i < files.length; i++) {
             paths[i] = files[i].getName();
         }
@@ -96,7 +96,8 @@ public class FileCache {
 
     public int getFilesCountFromDir(String path) {
         cacheDir = new File(Environment.getExternalStorageDirectory(), "Journals/" + path);
-        return cacheDir.listFiles().length;
+        File[] files = cacheDir.listFiles();
+        return (files != null) ? files.length : 0;
     }
 
     public File getFile(String url, String path) {
@@ -156,9 +157,12 @@ public class FileCache {
     public void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
         OutputStream out = new FileOutputStream(dst);
-        Utils.CopyStream(in, out);
-        in.close();
-        out.close();
+        try {
+            Utils.CopyStream(in, out);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     public void saveFile(String data, String path) {
@@ -176,8 +180,11 @@ public class FileCache {
         try {
 
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(f));
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (IOException e) {
         }
     }

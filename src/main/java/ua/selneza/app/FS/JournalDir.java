@@ -24,6 +24,8 @@ public class JournalDir {
         File f = new File(dir);
         File[] files = f.listFiles();
         ArrayList<String> dirs = new ArrayList<String>();
+        // A missing or unreadable directory has no listing and gives an empty list.
+        if (files == null) files = new File[0];
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 dirs.add(files[i].getName());
@@ -63,8 +65,12 @@ public class JournalDir {
         BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
         ArrayList<String> total = new ArrayList<String>();
         String line;
-        while ((line = r.readLine()) != null) {
-            total.add(line);
+        try {
+            while ((line = r.readLine()) != null) {
+                total.add(line);
+            }
+        } finally {
+            r.close();
         }
         return total.toArray(new String[total.size()]);
     }

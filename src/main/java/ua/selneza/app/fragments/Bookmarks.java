@@ -176,6 +176,12 @@ public class Bookmarks extends JournalsFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        bookmarksHelper.close();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;

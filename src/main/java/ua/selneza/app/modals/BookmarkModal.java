@@ -38,6 +38,7 @@ public class BookmarkModal {
                         String bmText = bmName.getText().toString();
                         BookmarksHelper bmHelper = new BookmarksHelper(activity);
                         bmHelper.addBookmark(jid, bmText, page);
+                        bmHelper.close();
                         d.dismiss();
                     }
                 });

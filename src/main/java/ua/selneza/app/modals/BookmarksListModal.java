@@ -18,7 +18,8 @@ public class BookmarksListModal {
         builder.setNegativeButton("Закрыть", null);
 
         // Columns: 0 id, 1 jid, 2 page, 3 name.
-        Cursor bookmarks = new BookmarksHelper(activity).getJournalBookmarks(jid);
+        BookmarksHelper bmHelper = new BookmarksHelper(activity);
+        Cursor bookmarks = bmHelper.getJournalBookmarks(jid);
         final String[] names = new String[bookmarks.getCount()];
         final int[] pages = new int[bookmarks.getCount()];
         for (int i = 0; bookmarks.moveToNext(); i++) {
@@ -26,6 +27,7 @@ public class BookmarksListModal {
             pages[i] = bookmarks.getInt(2);
         }
         bookmarks.close();
+        bmHelper.close();
 
         if (names.length > 0) {
             builder.setItems(names, new DialogInterface.OnClickListener() {

@@ -39,7 +39,7 @@ public class Journals {
         sqlHelper = helper;
         fileCache = new FileCache(ctx);
 
-        loadFormDB();
+        if (loadData) loadFormDB();
     }
     public static void loadFormDB() {
         loadFormDB(null);
@@ -91,6 +91,7 @@ public class Journals {
 
             c.moveToNext();
         }
+        c.close();
 
         return journals;
     }
@@ -134,6 +135,7 @@ public class Journals {
                 c.moveToFirst();
 
                 sqlHelper.addJournal(c.getInt(0), jid, jrnls.get(i).get("name"), jrnls.get(i).get("fullname"), jrnls.get(i).get("logo"), i, format, jrnls.get(i).get("price"));
+                c.close();
             }
         }
 
@@ -305,6 +307,7 @@ public class Journals {
             activity.bookmarksHelper.deleteBookmark(id);
             bkmrks.moveToNext();
         }
+        bkmrks.close();
     }
     /**
      * Linear scan that returns the first match, skipping null entries and null ids. Returns -1
@@ -320,7 +323,7 @@ public class Journals {
     }
     public static String getJournalFormat (int jid) {
         int pos = getJournalPosition(jid);
-        Map<String, String> journal = journals.get(pos);
+        Map<String, String> journal = (-1 < pos) ? journals.get(pos) : null;
 
         return (journal != null) ? journal.get("format") : "pdf";
     }

@@ -39,4 +39,7 @@ public class BookmarksHelper {
     public void deleteBookmark(final int id) {
         DB.delete("bookmarks", "id = " + id, null);
     }
+    public void close() {
+        DB.close();
+    }
 }

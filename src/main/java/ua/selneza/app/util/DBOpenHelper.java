@@ -37,10 +37,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         Log.v("sqlite", "2");
         try { db.execSQL(CREATE_TABLE_BM); } catch (Exception e) {}
         Log.v("sqlite", "3");
-        try { db.execSQL("ALTER TABLE `journals` ADD COLUMN 'price' INTEGER DEFAULT 0"); } catch (Exception e) {}
-        Log.v("sqlite", "4");
-        // Older rows get the format 'pages' by default.
+        // Older rows get the format 'pages' by default. Format goes before price, as in CREATE_TABLE.
         try { db.execSQL("ALTER TABLE `journals` ADD COLUMN 'format' VARCHAR DEFAULT 'pages'"); } catch (Exception e) {}
+        Log.v("sqlite", "4");
+        try { db.execSQL("ALTER TABLE `journals` ADD COLUMN 'price' INTEGER DEFAULT 0"); } catch (Exception e) {}
         Log.v("sqlite", "5");
         try { db.execSQL("ALTER TABLE `journals` ADD COLUMN 'fullname' VARCHAR"); } catch (Exception e) {}
         Log.v("sqlite", "6");
