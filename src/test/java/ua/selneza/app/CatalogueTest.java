@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -127,7 +128,7 @@ public class CatalogueTest extends AppHarness {
     }
 
     @Test
-    public void searchNarrowsTheGridByNameInAnyCase() {
+    public void searchNarrowsTheGridByNameInAnyCase() throws Exception {
         startApp();
         openAll();
         tap("Поиск");
@@ -146,6 +147,17 @@ public class CatalogueTest extends AppHarness {
         waitFor(() -> "All".equals(currentPage()));
         assertEquals(View.VISIBLE, shown(R.id.header));
         assertEquals(View.GONE, shown(R.id.searchHeader));
+
+        // Opened again, the search page keeps one watcher on the field, not one per visit.
+        tap("Поиск");
+        waitFor(() -> listCount(R.id.grid) == 4);
+        assertEquals(1, watchers(view(R.id.searchField)));
+    }
+
+    private static int watchers(TextView field) throws Exception {
+        Field listeners = TextView.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(field)).size();
     }
 
     @Test

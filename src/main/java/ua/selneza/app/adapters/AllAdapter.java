@@ -164,6 +164,7 @@ public class AllAdapter extends BaseAdapter {
                             if (from.equals("my")) {
                                 read.setVisibility(View.GONE);
                                 download.setVisibility(View.VISIBLE);
+                                download.setEnabled(true);
                             }
                         }
                     });
@@ -201,6 +202,7 @@ public class AllAdapter extends BaseAdapter {
                         Journals.journalSetProgress(pos, 0);
 
                         activity.downloadJournal(jid);
+                        download.setEnabled(false);
                         int progress = 0;
                         ProgressPieView ppv = (ProgressPieView) v.findViewById(R.id.progressPieView);
                         RelativeLayout pl = (RelativeLayout) v.findViewById(R.id.progressLayout);
@@ -220,6 +222,7 @@ public class AllAdapter extends BaseAdapter {
                     download.setVisibility(View.VISIBLE);
                     if (Journals.isDownloading(jid)) {
                         download.setActivated(false);
+                        download.setEnabled(false);
                     }
                 }
                 RelativeLayout footer = (RelativeLayout) v.findViewById(R.id.footer_data);

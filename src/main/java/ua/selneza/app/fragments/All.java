@@ -100,7 +100,10 @@ public class All extends JournalsFragment {
 
         getMainActivity().setData(KEY + "_adapter", aa);
 
-        getMainActivity().getData(KEY + "_position");
+        Object position = getMainActivity().getData(KEY + "_position");
+        if (position != null) {
+            gv.setSelection(Integer.parseInt(position.toString()));
+        }
 
         // Remember the first visible item while the grid scrolls
         gv.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -87,6 +87,7 @@ public class Bookmarks extends JournalsFragment {
             journals.add(j);
             jrnls.moveToNext();
         }
+        jrnls.close();
 
         render(v, journals);
     }
@@ -126,6 +127,7 @@ public class Bookmarks extends JournalsFragment {
                 item.items.add(child);
                 bkmrks.moveToNext();
             }
+            bkmrks.close();
 
             items.add(item);
         }

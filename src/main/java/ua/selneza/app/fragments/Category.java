@@ -119,10 +119,9 @@ public class Category extends JournalsFragment {
 
         getMainActivity().setData(KEY + "_adapter_" + cat_id, ca);
 
-        // The scroll keys carry no cat_id, so every category reads and writes the same saved
-        // position and offset.
-        Object offset = getMainActivity().getData(KEY + "_offset");
-        Object position = getMainActivity().getData(KEY + "_position");
+        // The scroll keys carry the cat_id too, so each category keeps its own position and offset.
+        Object offset = getMainActivity().getData(KEY + "_offset_" + cat_id);
+        Object position = getMainActivity().getData(KEY + "_position_" + cat_id);
         if (offset != null && position != null) {
             int o = Integer.parseInt(offset.toString());
             int p = Integer.parseInt(position.toString());
@@ -132,7 +131,7 @@ public class Category extends JournalsFragment {
 
     /**
      * Records the first visible item and its pixel top, which is 0 when the list has no child
-     * views. Both go into the shared scroll keys.
+     * views. Both go into this category's scroll keys.
      */
     protected void saveScroll() {
         ListView lv = (ListView) v.findViewById(R.id.list);
@@ -141,8 +140,8 @@ public class Category extends JournalsFragment {
         int i = (lvc != null) ? lvc.getTop() : 0;
 
 
-        getMainActivity().setData(KEY + "_position", lastViewedPosition);
-        getMainActivity().setData(KEY + "_offset", i);
+        getMainActivity().setData(KEY + "_position_" + cat_id, lastViewedPosition);
+        getMainActivity().setData(KEY + "_offset_" + cat_id, i);
     }
 
     @Override

@@ -37,6 +37,7 @@ public class Search extends JournalsFragment {
     public static String KEY = "search";
     private OnFragmentInteractionListener mListener;
     private int scrollPosition = 0;
+    private TextWatcher watcher;
 
     public static Search newInstance() {
         Search fragment = new Search();
@@ -60,8 +61,8 @@ public class Search extends JournalsFragment {
         t.send(new HitBuilders.AppViewBuilder().build());
 
         // The watcher reads the field v only when text changes, so it can be registered before v
-        // is inflated below.
-        getMainActivity().searchField.addTextChangedListener(new TextWatcher() {
+        // is inflated below. onDestroyView removes it again.
+        getMainActivity().searchField.addTextChangedListener(watcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
             }
@@ -169,6 +170,12 @@ public class Search extends JournalsFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         saveScroll();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getMainActivity().searchField.removeTextChangedListener(watcher);
     }
 
     public void onButtonPressed(Uri uri) {

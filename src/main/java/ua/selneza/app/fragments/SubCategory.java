@@ -118,7 +118,7 @@ public class SubCategory extends JournalsFragment {
         gv.invalidate();
         pr.setVisibility(View.GONE);
         getMainActivity().setData(KEY + "_adapter_" + cat_id, aa);
-        Object position = getMainActivity().getData(KEY + "_position");
+        Object position = getMainActivity().getData(KEY + "_position_" + cat_id);
         // Restores the first visible item recorded by the scroll listener below.
         if (position != null) {
             gv.setSelection(Integer.parseInt(position.toString()));
@@ -131,7 +131,7 @@ public class SubCategory extends JournalsFragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                getMainActivity().setData(KEY + "_position", view.getFirstVisiblePosition());
+                getMainActivity().setData(KEY + "_position_" + cat_id, view.getFirstVisiblePosition());
             }
         });
     }
