@@ -130,6 +130,10 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
             for(Iterator<String> keys = data.keySet().iterator(); keys.hasNext();) {
                 if(keys.next().contains("_adapter")) keys.remove();
             }
+            // A new process has no page history: it starts at the page the fragment manager restored.
+            if (History.getCurrentFragment() == null) {
+                History.push((JournalsFragment) getSupportFragmentManager().findFragmentById(R.id.container));
+            }
             History.getCurrentFragment().setActiveButton();
 
             // A journals list found in the restored map is handed to Journals through the
@@ -643,7 +647,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
     /**
      * All download notifications share id 0, so a new download replaces the previous one. mBuilder
-     * and mWakeLock are replaced on each call.
+     * is replaced on each call; mWakeLock is made once and acquired on each call.
      */
     public void createProgressNotification() {
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
@@ -663,8 +667,9 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen is off, until
-        // releaseNotification releases it.
-        mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass()
+        // releaseNotification releases it. One counted lock serves every download: each acquires
+        // it once and releases it once, so a second download does not lose the first one's hold.
+        if (mWakeLock == null) mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass()
                 .getName());
         mWakeLock.acquire();
     }
@@ -1009,7 +1014,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
     /**
      * This wraps the activity's data map so it can be put into the saved-state Bundle.
      */
-    class BundleStore implements Parcelable {
+    static class BundleStore implements Parcelable {
         private Map<String,Object> data;
 
         @Override
@@ -1017,7 +1022,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
             return 0;
         }
 
-        final public Creator CREATOR = new Creator() {
+        final public static Creator CREATOR = new Creator() {
 
             @Override
             public BundleStore createFromParcel(Parcel in) {
@@ -1041,7 +1046,9 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
         @Override
         public void writeToParcel(Parcel parcel, int i) {
-
+            // The cached pages, lists and adapters cannot be parcelled. A process started again
+            // reads an empty map, and its pages load afresh.
+            parcel.writeMap(new HashMap<String, Object>());
         }
 
         public void addData(Map<String,Object> data) {

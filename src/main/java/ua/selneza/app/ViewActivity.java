@@ -84,7 +84,9 @@ public class ViewActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         /* Get some info from previous activity */
-        orientation = getScreenOrientation();
+        // Kept as a Configuration constant, the kind onConfigurationChanged compares it with.
+        orientation = (getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) ?
+                Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         jid = getIntent().getIntExtra("jid", 0);
         page = getIntent().getIntExtra("page", 1);
         position = getIntent().getIntExtra("position", 1);
@@ -97,8 +99,9 @@ public class ViewActivity extends Activity {
         JournalDir dir = new JournalDir(
                 Environment.getExternalStorageDirectory().getAbsolutePath() + "/Journals/" + jid);
         String[] dirs = dir.getDirectoriesList();
-        // The page count is the number of page folders, replacing the value passed in the intent.
-        pcount = dirs.length;
+        // The page count is the number of page folders, replacing the value passed in the intent. A
+        // journal folder that is missing, unreadable or empty gives -1: the journal is unavailable.
+        pcount = (dirs.length > 0) ? dirs.length : -1;
         ptcount = pcount;
 
         if (isDownload) {
@@ -164,7 +167,7 @@ public class ViewActivity extends Activity {
             // reports.
             pcount = Pages.getCurrentPage();
             updatePageNumView(page);
-            mPageSlider.setMax(pcount);
+            mPageSlider.setMax(pcount - 1);
     }
 
     protected void onUpdate(int page) {
@@ -218,9 +221,10 @@ public class ViewActivity extends Activity {
 
 
 
-        // A one-element array lets the anonymous listener write it. The page opens only when the
-        // thumb is released, not on each step of a drag, since every open restarts the activity.
-        final int[] gProgress = {1};
+        // A one-element array lets the anonymous listener write it. It starts at the current page,
+        // so a touch without a move stays there. The page opens only when the thumb is released,
+        // not on each step of a drag, since every open restarts the activity.
+        final int[] gProgress = {page};
 
         mPageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

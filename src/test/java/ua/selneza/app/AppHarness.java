@@ -48,13 +48,7 @@ public abstract class AppHarness {
 
     @Before
     public void startServer() throws Exception {
-        // The app keeps its pages and journals in static fields, which outlive one test.
-        setStatic(History.class, "history", new ArrayList<>());
-        setStatic(FragmentsCache.class, "cache", new HashMap<>());
-        setStatic(Journals.class, "journals", new ArrayList<>());
-        setStatic(Journals.class, "callbackMap", new HashMap<>());
-        Pages.empty();
-        Pages.setCurrentPage(0);
+        newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -70,6 +64,16 @@ public abstract class AppHarness {
         drained.await(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         server.stop();
+    }
+
+    /** The app keeps its pages and journals in static fields, which a new process starts without. */
+    protected static void newProcess() throws Exception {
+        setStatic(History.class, "history", new ArrayList<>());
+        setStatic(FragmentsCache.class, "cache", new HashMap<>());
+        setStatic(Journals.class, "journals", new ArrayList<>());
+        setStatic(Journals.class, "callbackMap", new HashMap<>());
+        Pages.empty();
+        Pages.setCurrentPage(0);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

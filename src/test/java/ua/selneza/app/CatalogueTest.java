@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -257,6 +259,28 @@ public class CatalogueTest extends AppHarness {
         waitFor(() -> listCount(R.id.list) == 3);
         tap("Досуг");
         waitFor(() -> "Category".equals(currentPage()) && listCount(R.id.list) == 3);
+    }
+
+    @Test
+    public void aMainScreenRestoredInANewProcessLoadsItsPageAfresh() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> listCount(R.id.list) > 0);
+        openAll();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+
+        // The system keeps the saved state as bytes while the process is gone.
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
+        restored.setClassLoader(MainActivity.class.getClassLoader());
+        newProcess();
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        waitFor(() -> "All".equals(currentPage()) && listCount(R.id.grid) == 4);
+        assertTrue(((android.widget.Button) view(R.id.tall)).isActivated());
     }
 
     @Test

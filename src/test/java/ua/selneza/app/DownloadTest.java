@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -152,6 +153,17 @@ public class DownloadTest extends AppHarness {
             assertEquals("Ошибка при загрузке!", shadowOf(notification()).getContentText());
         }
         assertFalse(journalFile("202/202.pdf").exists());
+
+        // Tried again, both at once once the files are back, they fetch what failed before.
+        server.setFilesAvailable(true);
+        row("Вестник науки №3 2026").findViewById(R.id.download).performClick();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        row("Мир путешествий №2 2026").findViewById(R.id.download).performClick();
+        waitFor(() -> shownIn("Вестник науки №3 2026", R.id.read) == View.VISIBLE
+                && shownIn("Мир путешествий №2 2026", R.id.read) == View.VISIBLE);
+        assertTrue(journalFile("103/1/image-0_0").length() > 0);
+        assertTrue(journalFile("202/202.pdf").length() > 0);
+        assertFalse(first.isHeld());
     }
 
     @Test

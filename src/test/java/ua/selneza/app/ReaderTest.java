@@ -1,6 +1,7 @@
 package ua.selneza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,11 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.qozix.tileview.TileView;
+import ua.selneza.app.FS.FileCache;
+import ua.selneza.app.models.Journals;
 
 public class ReaderTest extends AppHarness {
     private ViewActivity reader;
@@ -120,12 +124,26 @@ public class ReaderTest extends AppHarness {
         readDownloadedIssue();
         swipe(50, 550);
         assertNull(restartedOn());
+        SeekBar slider = reader.findViewById(R.id.pageSlider);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        assertEquals(Integer.valueOf(0), restartedOn());
 
         open(new Intent(reader, ViewActivity.class).putExtra("jid", 101).putExtra("page", 2));
         assertEquals("3 из 3 страниц", label());
         swipe(550, 50);
         assertNull(restartedOn());
         assertEquals("3 из 3 страниц", label());
+    }
+
+    @Test
+    public void aReaderWhoseIssueFolderIsGoneSaysSoAndOffersTheDownloadAgain() {
+        readDownloadedIssue();
+        new FileCache(reader).deleteDir("101");
+        open(new Intent(reader, ViewActivity.class).putExtra("jid", 101).putExtra("page", 0)
+                .putExtra("position", Journals.getJournalPosition(101)));
+        assertTrue(reader.isFinishing());
+        assertEquals("Журнал недоступен. Проверьте работоспособность карты памяти", ShadowToast.getTextOfLatestToast());
+        assertFalse(Journals.isDownloaded(101));
     }
 
     @Test

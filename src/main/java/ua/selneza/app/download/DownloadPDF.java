@@ -74,7 +74,7 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
         if (url_file == null) return null;
         final File file = this.fileCache.getFileByName(file_name, "" + this.jid);
         // An existing file is kept and treated as done. Nothing is fetched, and total and size
-        // stay 0.
+        // stay 0. A failed or cancelled attempt deletes its file, so it is fetched again.
         if (file.exists()) return null;
         try {
             file.createNewFile();
@@ -89,6 +89,7 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             if (connection.getResponseCode() != 200) {
+                file.delete();
                 return "error";
             }
             input = connection.getInputStream();
@@ -99,9 +100,10 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
             int prg = 0;
             long count;
             while ((count = input.read(data)) != -1) {
-                // Cancelling returns null. The bytes read so far stay in the file.
+                // Cancelling returns null and deletes the bytes read so far.
                 if (this.isCancelled()) {
                     input.close();
+                    file.delete();
                     return null;
                 }
                 this.total += count;
@@ -119,6 +121,7 @@ public class DownloadPDF extends AsyncTask<String, Integer, String> {
             }
         } catch (final Exception e) {
             // Any exception becomes a non-null message, which onPostExecute reports as failure.
+            file.delete();
             return e.toString();
         } finally {
             try {

@@ -128,7 +128,8 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
     protected String query(final String url_file, final String file_name) {
         this.currentUrl = url_file;
 
-        // A null URL counts as success, and an existing file is skipped without a request.
+        // A null URL counts as success, and an existing file is skipped without a request. A failed
+        // request deletes its file, so a retry fetches it again.
         if (url_file == null) return null;
         File file = this.fileCache.getFileByName(file_name, "" + this.jid);
         if (file.exists()) return null;
@@ -145,12 +146,14 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             if (connection.getResponseCode() != 200) {
+                file.delete();
                 return "error";
             }
             input = connection.getInputStream();
             output = new FileOutputStream(file, false);
             Utils.CopyStream(input, output);
         } catch (final Exception e) {
+            file.delete();
             return e.toString();
         } finally {
             try {
