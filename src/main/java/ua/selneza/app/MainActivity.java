@@ -759,7 +759,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
             intent.putExtra("position", position);
             intent.putExtra("download", true);
             intent.putExtra("page", page);
-            intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             Journals.journalSetDownload(position);
             Toast.makeText(getBaseContext(), "Журнал недоступен. Проверьте работоспособность карты памяти", Toast.LENGTH_LONG).show();
@@ -783,7 +783,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("jid", jid);
         intent.putExtra("page", page);
-        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(uri);
 
         return intent;
@@ -944,8 +944,8 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
                 // The position is looked up at confirm time, not when the dialog opened.
                 final int pos = Journals.getJournalPosition(jid);
                 Journals.deleteJournal(jid, pos);
-                android.widget.Button read = (android.widget.Button)v.findViewById(R.id.read);
-                android.widget.Button download = (android.widget.Button)v.findViewById(R.id.download);
+                Button read = (Button)v.findViewById(R.id.read);
+                Button download = (Button)v.findViewById(R.id.download);
 
                 read.setVisibility(View.GONE);
                 download.setVisibility(View.VISIBLE);

@@ -120,7 +120,7 @@ public class ViewActivity extends Activity {
 
         if (-1 == pcount) {
             Toast.makeText(getBaseContext(),
-                    "Журнал недоступен. Проверьте работоспособность карты памяти", 0).show();
+                    "Журнал недоступен. Проверьте работоспособность карты памяти", Toast.LENGTH_SHORT).show();
 
             Journals.deleteJournal(jid, position);
             finish();
@@ -524,7 +524,7 @@ public class ViewActivity extends Activity {
                     page--;
                     return;
                 } else {
-                    Toast.makeText(getBaseContext(), "Страница загружается. Пожалуйста, подождите", 0).show();
+                    Toast.makeText(getBaseContext(), "Страница загружается. Пожалуйста, подождите", Toast.LENGTH_SHORT).show();
                     page--;
                     return;
                 }
