@@ -18,20 +18,17 @@ public class BookmarksHelper {
     }
 
     public Cursor getBookmarks() {
-        Cursor cursor = DB.rawQuery("SELECT * FROM bookmarks ORDER BY id DESC", null);
-        return cursor;
+        return DB.rawQuery("SELECT * FROM bookmarks ORDER BY id DESC", null);
     }
 
     public Cursor getUniqueJournals() {
         // Gives one row per jid. SQLite picks which bookmark supplies the other columns of that
         // row.
-        Cursor cursor = DB.rawQuery("SELECT * FROM bookmarks GROUP BY `jid` ORDER BY id DESC", null);
-        return cursor;
+        return DB.rawQuery("SELECT * FROM bookmarks GROUP BY `jid` ORDER BY id DESC", null);
     }
 
     public Cursor getJournalBookmarks(int jid) {
-        Cursor cursor = DB.rawQuery("SELECT * FROM bookmarks WHERE `jid` = " + jid + " ORDER BY id DESC", null);
-        return cursor;
+        return DB.rawQuery("SELECT * FROM bookmarks WHERE `jid` = " + jid + " ORDER BY id DESC", null);
     }
 
     public void close() {

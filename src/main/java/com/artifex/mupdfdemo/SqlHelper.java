@@ -20,13 +20,11 @@ public class SqlHelper {
     }
 
     public Cursor getJournals() {
-        Cursor query = DB.rawQuery("SELECT * FROM journals ORDER BY position ASC", null);
-        return query;
+        return DB.rawQuery("SELECT * FROM journals ORDER BY position ASC", null);
     }
 
     public Cursor getJournal(int jid) {
-        Cursor query = DB.rawQuery("SELECT * FROM journals WHERE jid=" + jid + " LIMIT 0, 1", null);
-        return query;
+        return DB.rawQuery("SELECT * FROM journals WHERE jid=" + jid + " LIMIT 0, 1", null);
     }
 
     /**

@@ -141,7 +141,7 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
             Object journals = getData("Journals");
             if(journals != null) {
                 Journals.init(this, getBaseContext(), sqlHelper, false);
-                Journals.setJournals((ArrayList)getData("Journals"));
+                Journals.setJournals((ArrayList)journals);
             } else {
                 Journals.init(this, getBaseContext(), sqlHelper);
             }
@@ -192,16 +192,15 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
         buildUserMenu();
 
-        EditText tw = (EditText)findViewById(R.id.searchField);
-        tw.setCompoundDrawablePadding(10);
-        tw.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_field_icon, 0, 0, 0);
+        searchField.setCompoundDrawablePadding(10);
+        searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.search_field_icon, 0, 0, 0);
 
         final ImageButton clearSearchField = (ImageButton)findViewById(R.id.clearSearchField);
         clearSearchField.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                tw.setText("");
+                searchField.setText("");
             }
         });
     }

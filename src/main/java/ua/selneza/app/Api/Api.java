@@ -55,11 +55,10 @@ public class Api extends AsyncTask<String, Integer, String> {
         public final static String URL = "http://api.press-kiosk.example/service/open3v.php";
 
         public static SoapObject call(String operation, Map<String, String> params){
-            final String OPERATION_NAME = operation;
-            final String SOAP_ACTION = NAMESPACE + "/" + OPERATION_NAME;
+            final String SOAP_ACTION = NAMESPACE + "/" + operation;
 
             // Создание объекта для запроса
-            SoapObject Request = new SoapObject(NAMESPACE, OPERATION_NAME);
+            SoapObject request = new SoapObject(NAMESPACE, operation);
 
             // Сортируем параметры по ключу и отбрасываем первый символ ключа (порядковый префикс)
             Map<String, String> nparams = new TreeMap<String, String>(params);
@@ -67,7 +66,7 @@ public class Api extends AsyncTask<String, Integer, String> {
             Object[] vals = nparams.values().toArray();
             for (int i = 0; i < keys.length; i++)
             {
-                Request.addProperty(((String) keys[i]).substring(1), (String) vals[i]);
+                request.addProperty(((String) keys[i]).substring(1), (String) vals[i]);
             }
 
             // Создание объекта SOAP-сообщения
@@ -75,7 +74,7 @@ public class Api extends AsyncTask<String, Integer, String> {
             soapEnvelope.dotNet = true;
 
             // Устанавливаем ранее созданный запрос с параметром
-            soapEnvelope.setOutputSoapObject(Request);
+            soapEnvelope.setOutputSoapObject(request);
 
             HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
             androidHttpTransport.debug = true;

@@ -55,7 +55,7 @@ public class ApiHelper
         Map<String, String> params = new HashMap<String, String>();
         params.put("1os", context.getString(R.string.app_platform) + " " + android.os.Build.VERSION.RELEASE);
         params.put("2client_name", context.getString(R.string.app_platform) + " " +
-                context.getString(R.string.app_name) + " " + context.getString(R.string.app_version) + " " + android.os.Build.DEVICE.toString());
+                context.getString(R.string.app_name) + " " + context.getString(R.string.app_version) + " " + android.os.Build.DEVICE);
         params.put("3date_time", localTime);
         params.put("4guid", getAndroidID());
 
@@ -485,7 +485,7 @@ public class ApiHelper
         params.put("1session_id", getSessionId());
         params.put("2os", context.getString(R.string.app_platform) + " " + android.os.Build.VERSION.RELEASE);
         params.put("3client_name", context.getString(R.string.app_platform) + " " +
-                context.getString(R.string.app_name) + " " + context.getString(R.string.app_version) + " " + android.os.Build.DEVICE.toString());
+                context.getString(R.string.app_name) + " " + context.getString(R.string.app_version) + " " + android.os.Build.DEVICE);
         params.put("4guid", getAndroidID());
 
         new Api(context, "getContactLink", params, new Api.ApiCallback() {
@@ -515,8 +515,7 @@ public class ApiHelper
     {
         String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.v("androidID", android_id);
-        String uiid = md5(android_id) + md5(md5(android_id));
-        return  uiid;
+        return md5(android_id) + md5(md5(android_id));
     }
 
     protected void needAuthorize()
@@ -572,6 +571,6 @@ public class ApiHelper
     {
         boolean fs = fileCache.isExistsDirectory(jid + "");
         boolean db = ((MainActivity) activity).sqlHelper.issetJournal(jid);
-        return true == fs && true == db;
+        return fs && db;
     }
 }

@@ -68,7 +68,7 @@ public class ApiHelperOld {
             params.put("3sDateTime", localTime);
             params.put("4sUdid", getAndroidID());
             params.put("1sOs", context.getString(R.string.app_platform) + " " + android.os.Build.VERSION.RELEASE);
-            params.put("2sClient", context.getString(R.string.app_platform) + " " + context.getString(R.string.app_name) + " " + context.getString(R.string.app_version) + " " + android.os.Build.DEVICE.toString());
+            params.put("2sClient", context.getString(R.string.app_platform) + " " + context.getString(R.string.app_name) + " " + context.getString(R.string.app_version) + " " + android.os.Build.DEVICE);
 
         Api api = new Api(context, "startSession", params, new Api.ApiCallback(){
             @Override
@@ -100,8 +100,8 @@ public class ApiHelperOld {
         Api api = new Api(context, "refreshSession", params, new Api.ApiCallback(){
             @Override
             public void onLoad(SoapObject resp) {
-                boolean bResault = resp.getPropertyAsString("bResault").equals("false") ? false : true;
-                if(bResault == false) {
+                boolean bResault = !resp.getPropertyAsString("bResault").equals("false");
+                if(!bResault) {
                 }
             }
         });
@@ -468,8 +468,7 @@ public class ApiHelperOld {
         String android_id = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
         // The device id sent to the server is md5(id) followed by md5(md5(id)), 64 hex characters
         // in all. md5 needs a non-null string, so a null ANDROID_ID throws here.
-        String uiid = md5(android_id)+md5(md5(android_id));
-        return uiid;
+        return md5(android_id)+md5(md5(android_id));
     }
 
     protected void needAuthorize() {
@@ -487,7 +486,7 @@ public class ApiHelperOld {
         boolean db =  ((MainActivity)activity).sqlHelper.issetJournal(jid);
         // Both the files and the database record are required. A journal that has only one of them
         // counts as not downloaded.
-        return (true == fs && true == db);
+        return fs && db;
     }
 
     // Функция md5

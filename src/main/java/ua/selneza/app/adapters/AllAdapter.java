@@ -83,13 +83,7 @@ public class AllAdapter extends BaseAdapter {
         // NumberFormatException.
         float prc = 0;
         if (journal.get("price") != null) {
-            Object priceObj = journal.get("price");
-            if (priceObj != null) {
-                String priceString = priceObj.toString();
-                if (priceString != null) {
-                    prc = Float.parseFloat(priceString);
-                }
-            }
+            prc = Float.parseFloat(journal.get("price"));
         }
 
 
@@ -203,11 +197,8 @@ public class AllAdapter extends BaseAdapter {
 
                         activity.downloadJournal(jid);
                         download.setEnabled(false);
-                        int progress = 0;
-                        ProgressPieView ppv = (ProgressPieView) v.findViewById(R.id.progressPieView);
-                        RelativeLayout pl = (RelativeLayout) v.findViewById(R.id.progressLayout);
-                        ppv.setProgress(progress);
-                        ppv.setText(progress + "%");
+                        ppv.setProgress(0);
+                        ppv.setText("0%");
                         pl.setVisibility(View.VISIBLE);
                     }
                 }
@@ -231,7 +222,7 @@ public class AllAdapter extends BaseAdapter {
                 v.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        activity.deleteJournal(jid, (String) journal.get("name"), v);
+                        activity.deleteJournal(jid, journal.get("name"), v);
                         // Returning false leaves the long press unconsumed, so releasing the touch
                         // can still fire the click listener that opens the journal page.
                         return false;

@@ -52,7 +52,7 @@ public class PreviewsAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         final View page = inflater.inflate(R.layout.page, null);
         final ImageView img = (ImageView) page.findViewById(R.id.image);
-        final int pg = Integer.parseInt(getItem(position).toString());
+        final int pg = ids.get(position);
         // getFileByName creates the page folder when it is absent. A missing image makes
         // decodeFile return null, and the thumbnail stays empty.
         File logo = fileCache.getFileByName("logo", jid +"/" + pg);

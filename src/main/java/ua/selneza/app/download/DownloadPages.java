@@ -62,19 +62,14 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
                 final File dir = this.fileCache.getFileByName(r + "", this.jid + "");
                 if (!dir.exists()) dir.mkdir();
                 // Page logo
-                final SoapObject currentPageSoapLogo = (SoapObject) this.journal.getProperty(i);
-                String logo = currentPageSoapLogo.getPropertySafelyAsString("logo");
+                final SoapObject currentPage = (SoapObject) this.journal.getProperty(i);
+                String logo = currentPage.getPropertySafelyAsString("logo");
                 this.query(logo, r + "/logo");
 
-                final SoapObject currentPageSoapTitle = (SoapObject) this.journal.getProperty(i);
-                final String title = currentPageSoapTitle.getPropertySafelyAsString("title");
-
-                final SoapObject currentPageSoapSizeW = (SoapObject) this.journal.getProperty(i);
+                final String title = currentPage.getPropertySafelyAsString("title");
                 // width and height must parse as int, or NumberFormatException ends the task.
-                final int width = Integer.parseInt(currentPageSoapSizeW.getPropertySafelyAsString("width"));
-
-                final SoapObject currentPageSoapSizeH = (SoapObject) this.journal.getProperty(i);
-                final int height = Integer.parseInt(currentPageSoapSizeH.getPropertySafelyAsString("height"));
+                final int width = Integer.parseInt(currentPage.getPropertySafelyAsString("width"));
+                final int height = Integer.parseInt(currentPage.getPropertySafelyAsString("height"));
 
                 final String info = title + "\n" + width + "\n" + height;
                 // info.txt holds three lines: title, width, height.
@@ -176,7 +171,7 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
         // This makes w*h+1 requests for tile indexes 0..w*h. The column is i % w, and the row
         // steps up each time the column wraps. For example, with w=3, index 4 is saved as
         // "image-1_1". w must not be 0.
-        final double m = (double) (w * h + 1);
+        final double m = w * h + 1;
         double mp = m + 1;
         String status = null;
 
@@ -189,8 +184,8 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
             // Dividing by mp = m+1 keeps p under 100 inside a page. For example, with progressStep
             // 25, page 2 and w=h=1: m=2, mp=3, and i=0 gives p=33.3 and gp=25+8.3, published as
             // 33.
-            double p = (100.00 / mp) * ((double) (i + 1));
-            double gp = (double) ((r - 1) * this.progressStep) + ((double) this.progressStep / 100 * p);
+            double p = (100.00 / mp) * (i + 1);
+            double gp = (r - 1) * this.progressStep + this.progressStep / 100 * p;
             this.publishProgress((int) gp);
             if (res != null) {
                 status = "error";
@@ -212,7 +207,7 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
         final int width = Integer.parseInt(page.getPropertySafelyAsString("width"));
         final int height = Integer.parseInt(page.getPropertySafelyAsString("height"));
 
-        if (true == first) {
+        if (first) {
             String logo = page.getPropertySafelyAsString("logo");
             this.query(logo, i + "/logo");
         }
@@ -230,7 +225,7 @@ public class DownloadPages extends AsyncTask<String, Integer, String> {
         // Without that parameter the URL is unchanged.
         preview = logo.replace("&JTL=0", "&HEI=" + (int) sh + "&CVT=jpeg");
         this.query(preview, i + "/sample");
-        if (true == first) {
+        if (first) {
             final String info = title + "\n" + width + "\n" + height;
             this.fileCache.saveFile(info, this.jid + "/" + i + "/info.txt");
         }

@@ -140,7 +140,7 @@ public class Journal extends JournalsFragment {
      * as numbers, or this throws before the archive is requested.
      */
     protected void render(View v, SoapObject journal) {
-        final int jid = Integer.parseInt(journal.getPropertyAsString("id").toString());
+        final int jid = Integer.parseInt(journal.getPropertyAsString("id"));
 
         ImageView logo = (ImageView) v.findViewById(R.id.journalLogo);
         TextView name = (TextView) v.findViewById(R.id.name);
@@ -177,7 +177,7 @@ public class Journal extends JournalsFragment {
 
         // A price that parses to exactly 0 counts as free, both for the label and for the button
         // choice below.
-        final float prc = Float.parseFloat(journal.getPropertyAsString("price").toString());
+        final float prc = Float.parseFloat(journal.getPropertyAsString("price"));
         if (0 == prc) {
             price.setText("Цена за выпуск: Бесплатно");
         } else {
@@ -268,7 +268,7 @@ public class Journal extends JournalsFragment {
             title.setText(j.get("name"));
             anumber.setText(j.get("number"));
 
-            float prc = Float.parseFloat(j.get("price").toString());
+            float prc = Float.parseFloat(j.get("price"));
             if (0 == prc) {
                 aprice.setText("Бесплатно");
             } else {

@@ -329,7 +329,7 @@ public class Journals {
     }
     public static boolean isMyJournal (int jid) {
         int pos = getJournalPosition(jid);
-        return (-1 < pos) ? true : false;
+        return -1 < pos;
     }
     /**
      * Callbacks accumulate per position. Nothing in this class removes them.
