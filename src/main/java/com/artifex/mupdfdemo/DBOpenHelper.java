@@ -46,7 +46,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // DB_NAME is also the name of the journals table, so this drops and remakes only that
         // table; the bookmarks table and its rows stay.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + DB_NAME);

@@ -434,19 +434,19 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
     }
 
 	public void showBookmarkButton() {
-		ImageButton obb = (ImageButton)findViewById(R.id.openBookmarks);
-		ImageButton rmb = (ImageButton)findViewById(R.id.refreshMy);
+		ImageButton openBookmarks = (ImageButton)findViewById(R.id.openBookmarks);
+		ImageButton refreshMy = (ImageButton)findViewById(R.id.refreshMy);
 
-	    obb.setVisibility(View.VISIBLE);
-		rmb.setVisibility(View.VISIBLE);
+	    openBookmarks.setVisibility(View.VISIBLE);
+		refreshMy.setVisibility(View.VISIBLE);
 	}
 
 	public void hideBookmarkButton() {
-		ImageButton obb = (ImageButton)findViewById(R.id.openBookmarks);
-		ImageButton rmb = (ImageButton)findViewById(R.id.refreshMy);
+		ImageButton openBookmarks = (ImageButton)findViewById(R.id.openBookmarks);
+		ImageButton refreshMy = (ImageButton)findViewById(R.id.refreshMy);
 
-	    obb.setVisibility(View.GONE);
-		rmb.setVisibility(View.GONE);
+	    openBookmarks.setVisibility(View.GONE);
+		refreshMy.setVisibility(View.GONE);
 	}
 
 	public void closeJournalPage(String from, Map<String,Object> data) {				        	
@@ -799,15 +799,15 @@ public class MainActivity extends ActionBarActivity implements JournalsFragment.
 
         View title = getLayoutInflater().inflate(R.layout.user_menu_header, null);
 
-        TextView f1 = (TextView)title.findViewById(R.id.textView1);
-        TextView f2 = (TextView)title.findViewById(R.id.textView2);
+        TextView menuTitle = (TextView)title.findViewById(R.id.textView1);
+        TextView buyTitle = (TextView)title.findViewById(R.id.textView2);
 
         if(journalBuyClicked) {
-            f1.setVisibility(View.GONE);
-            f2.setVisibility(View.VISIBLE);
+            menuTitle.setVisibility(View.GONE);
+            buyTitle.setVisibility(View.VISIBLE);
         } else {
-            f1.setVisibility(View.VISIBLE);
-            f2.setVisibility(View.GONE);
+            menuTitle.setVisibility(View.VISIBLE);
+            buyTitle.setVisibility(View.GONE);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

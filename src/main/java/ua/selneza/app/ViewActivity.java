@@ -252,12 +252,12 @@ public class ViewActivity extends Activity {
 
         tileView.addTileViewEventListener(new TileView.TileViewEventListener() {
             @Override
-            public void onZoomStart(double v) {
+            public void onZoomStart(double scale) {
 
             }
 
             @Override
-            public void onZoomComplete(double v) {
+            public void onZoomComplete(double scale) {
 
             }
 
@@ -277,57 +277,57 @@ public class ViewActivity extends Activity {
             }
 
             @Override
-            public void onFingerDown(int i, int i2) {
+            public void onFingerDown(int x, int y) {
 
             }
 
             @Override
-            public void onFingerUp(int i, int i2) {
+            public void onFingerUp(int x, int y) {
 
             }
 
             @Override
-            public void onDrag(int i, int i2) {
+            public void onDrag(int x, int y) {
             }
 
             @Override
-            public void onDoubleTap(int i, int i2) {
+            public void onDoubleTap(int x, int y) {
             }
 
             @Override
-            public void onTap(int i, int i2) {
+            public void onTap(int x, int y) {
                 toogleButtons();
             }
 
             @Override
-            public void onPinch(int i, int i2) {
+            public void onPinch(int x, int y) {
             }
 
             @Override
-            public void onPinchStart(int i, int i2) {
+            public void onPinchStart(int x, int y) {
             }
 
             @Override
-            public void onPinchComplete(int i, int i2) {
-
-            }
-
-            @Override
-            public void onFling(int i, int i2, int i3, int i4) {
+            public void onPinchComplete(int x, int y) {
 
             }
 
             @Override
-            public void onFlingComplete(int i, int i2) {
-            }
-
-            @Override
-            public void onScaleChanged(double v) {
+            public void onFling(int startX, int startY, int endX, int endY) {
 
             }
 
             @Override
-            public void onScrollChanged(int i, int i2) {
+            public void onFlingComplete(int x, int y) {
+            }
+
+            @Override
+            public void onScaleChanged(double scale) {
+
+            }
+
+            @Override
+            public void onScrollChanged(int x, int y) {
             }
         });
 

@@ -55,20 +55,20 @@ public class All extends JournalsFragment {
         v = inflater.inflate(R.layout.fragment_all, container, false);
         final ProgressBar pr = (ProgressBar) v.findViewById(R.id.progressBar);
         TextView tv = (TextView) v.findViewById(R.id.notData);
-        Object cats_obj = getMainActivity().getData(KEY);
+        Object cached = getMainActivity().getData(KEY);
 
         // The request is made only when nothing is cached yet. Otherwise the cached list is
         // rendered straight away.
-        if (cats_obj == null) {
+        if (cached == null) {
             getMainActivity().apiHelper.getAllLatestUniqueJournalList(new ApiHelper.ApiHelperCallback() {
                 @Override
                 public void onLoad(Object response) {
-                    ArrayList<Map<String, String>> categories = (ArrayList<Map<String, String>>) response;
+                    ArrayList<Map<String, String>> journals = (ArrayList<Map<String, String>>) response;
                     // Render first, then cache, so the store only holds a list that has already
                     // been shown.
-                    render(v, pr, categories);
+                    render(v, pr, journals);
 
-                    getMainActivity().setData(KEY, categories);
+                    getMainActivity().setData(KEY, journals);
                 }
             });
 
@@ -79,19 +79,19 @@ public class All extends JournalsFragment {
                 tv.setVisibility(View.VISIBLE);
             }
         } else {
-            ArrayList<Map<String, String>> cats = (ArrayList<Map<String, String>>) cats_obj;
-            render(v, pr, cats);
+            ArrayList<Map<String, String>> journals = (ArrayList<Map<String, String>>) cached;
+            render(v, pr, journals);
         }
 
         return v;
     }
 
-    protected void render(View v, ProgressBar pr, ArrayList<Map<String, String>> categories) {
-        // A stored adapter takes priority. When one exists, the categories passed in are not given
+    protected void render(View v, ProgressBar pr, ArrayList<Map<String, String>> journals) {
+        // A stored adapter takes priority. When one exists, the journals passed in are not given
         // to it.
         AllAdapter aa = (AllAdapter) getMainActivity().getData(KEY + "_adapter");
         if (aa == null) {
-            aa = new AllAdapter(getMainActivity(), categories);
+            aa = new AllAdapter(getMainActivity(), journals);
         }
         GridView gv = (GridView) v.findViewById(R.id.grid);
         gv.setAdapter(aa);
@@ -108,14 +108,14 @@ public class All extends JournalsFragment {
         // Remember the first visible item while the grid scrolls
         gv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Runs on every scroll callback, so KEY + "_position" always holds the current
                 // first visible item.
-                getMainActivity().setData(KEY + "_position", absListView.getFirstVisiblePosition());
+                getMainActivity().setData(KEY + "_position", view.getFirstVisiblePosition());
             }
         });
     }

@@ -118,10 +118,10 @@ public class Categories extends JournalsFragment {
         ListView lv = (ListView) v.findViewById(R.id.list);
         int lastViewedPosition = lv.getFirstVisiblePosition();
         View lvc = lv.getChildAt(0);
-        int i = (lvc != null) ? lvc.getTop() : 0;
+        int top = (lvc != null) ? lvc.getTop() : 0;
 
         getMainActivity().setData(KEY + "_position", lastViewedPosition);
-        getMainActivity().setData(KEY + "_offset", i);
+        getMainActivity().setData(KEY + "_offset", top);
     }
 
     @Override

@@ -137,11 +137,11 @@ public class Category extends JournalsFragment {
         ListView lv = (ListView) v.findViewById(R.id.list);
         int lastViewedPosition = lv.getFirstVisiblePosition();
         View lvc = lv.getChildAt(0);
-        int i = (lvc != null) ? lvc.getTop() : 0;
+        int top = (lvc != null) ? lvc.getTop() : 0;
 
 
         getMainActivity().setData(KEY + "_position_" + cat_id, lastViewedPosition);
-        getMainActivity().setData(KEY + "_offset_" + cat_id, i);
+        getMainActivity().setData(KEY + "_offset_" + cat_id, top);
     }
 
     @Override

@@ -93,10 +93,10 @@ public class My extends JournalsFragment{
      * exists, the passed list is not used for the initial grid, only for the spinner's first
      * entry.
      */
-    protected void render(View v, ProgressBar pr, final ArrayList<Map<String, String>> categories) {
+    protected void render(View v, ProgressBar pr, final ArrayList<Map<String, String>> journals) {
         AllAdapter aa = (AllAdapter) getMainActivity().getData(KEY + "_adapter");
         if (null == aa) {
-            aa = new AllAdapter(getMainActivity(), categories);
+            aa = new AllAdapter(getMainActivity(), journals);
             aa.setFrom("my");
         }
         final GridView gv = ((GridView) v.findViewById(R.id.grid));
@@ -112,14 +112,14 @@ public class My extends JournalsFragment{
         // Switch the grid to the selected journal's issues, or to all of them for the first item
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 AllAdapter naa;
                 // Position 0 is the "all journals" entry. Any other position filters by that
                 // journal name through the database.
-                if (i > 0) {
-                    naa = new AllAdapter(getMainActivity(), Journals.getDBJournals(names[i]));
+                if (position > 0) {
+                    naa = new AllAdapter(getMainActivity(), Journals.getDBJournals(names[position]));
                 } else {
-                    naa = new AllAdapter(getMainActivity(), categories);
+                    naa = new AllAdapter(getMainActivity(), journals);
                 }
                 naa.setFrom("my");
                 gv.setAdapter(naa);
@@ -127,7 +127,7 @@ public class My extends JournalsFragment{
 
                 // The chosen index is stored under "myjournals_selected" so it survives this view
                 // being recreated.
-                getMainActivity().setData(KEY + "_selected", i);
+                getMainActivity().setData(KEY + "_selected", position);
             }
 
             @Override

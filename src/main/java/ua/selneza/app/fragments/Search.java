@@ -87,17 +87,17 @@ public class Search extends JournalsFragment {
         final ProgressBar pr = (ProgressBar) v.findViewById(R.id.progressBar);
         final TextView tv = (TextView) v.findViewById(R.id.notData);
         // A non-null result is the list cached from an earlier load, so no request is made.
-        ArrayList<Map<String, String>> cats = (ArrayList<Map<String, String>>) getMainActivity().getData(KEY);
-        if (cats == null) {
+        ArrayList<Map<String, String>> cached = (ArrayList<Map<String, String>>) getMainActivity().getData(KEY);
+        if (cached == null) {
             // The list loads asynchronously. The result is cached under both this key and All.KEY,
             // so the All screen can reuse the same list without its own request.
             getMainActivity().apiHelper.getAllLatestUniqueJournalList(new ApiHelper.ApiHelperCallback() {
                 @Override
                 public void onLoad(Object response) {
-                    ArrayList<Map<String, String>> categories = (ArrayList<Map<String, String>>) response;
-                    render(v, pr, categories);
-                    getMainActivity().setData(KEY, categories);
-                    getMainActivity().setData(All.KEY, categories);
+                    ArrayList<Map<String, String>> journals = (ArrayList<Map<String, String>>) response;
+                    render(v, pr, journals);
+                    getMainActivity().setData(KEY, journals);
+                    getMainActivity().setData(All.KEY, journals);
                 }
             });
             // When offline, the spinner is swapped for the no-data message straight away. If the
@@ -106,16 +106,16 @@ public class Search extends JournalsFragment {
                 pr.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
             }
-        } else render(v, pr, cats);
+        } else render(v, pr, cached);
         return v;
     }
 
-    protected void render(View v, final ProgressBar pr, ArrayList<Map<String, String>> categories) {
+    protected void render(View v, final ProgressBar pr, ArrayList<Map<String, String>> journals) {
         // A cached adapter is reused as is, keeping its data and search state. In that case the
-        // categories argument is not used.
+        // journals argument is not used.
         AllAdapter aa = (AllAdapter) getMainActivity().getData(KEY+"_adapter");
         if(aa == null) {
-            aa = new AllAdapter(getMainActivity(), categories);
+            aa = new AllAdapter(getMainActivity(), journals);
             aa.setFrom("search");
         }
         GridView gv = (GridView) v.findViewById(R.id.grid);

@@ -104,10 +104,10 @@ public class SubCategory extends JournalsFragment {
         return v;
     }
 
-    protected void render(View v, final ProgressBar pr, ArrayList<Map<String, String>> categories) {
+    protected void render(View v, final ProgressBar pr, ArrayList<Map<String, String>> journals) {
         AllAdapter aa = (AllAdapter) getMainActivity().getData(KEY + "_adapter_" + cat_id);
         if (aa == null) {
-            aa = new AllAdapter(getMainActivity(), categories);
+            aa = new AllAdapter(getMainActivity(), journals);
             aa.setCatId(cat_id);
             aa.setCatTitle(title);
             // The source tag includes the category, e.g. cat_id 7 gives "category_7".

@@ -190,8 +190,8 @@ public class Journals {
      * They must be registered with the same list position.
      */
     public static void journalSetProgress(int position, int progress) {
-        Map<String, String> array = journals.get(position);
-        array.put("progress", "" + progress);
+        Map<String, String> journal = journals.get(position);
+        journal.put("progress", "" + progress);
 
         int i = position + 1001;
 
@@ -216,9 +216,9 @@ public class Journals {
      * Only this setter also writes to the database.
      */
     public static void journalSetDownload(int position) {
-        Map<String, String> array = journals.get(position);
-        array.put("downloaded", "0");
-        sqlHelper.setDownload(Integer.parseInt(array.get("id")));
+        Map<String, String> journal = journals.get(position);
+        journal.put("downloaded", "0");
+        sqlHelper.setDownload(Integer.parseInt(journal.get("id")));
 
         int i = position + 1001;
 
@@ -232,8 +232,8 @@ public class Journals {
         }
     }
     public static void journalSetDownloading(int position) {
-        Map<String, String> array = journals.get(position);
-        array.put("downloaded", "2");
+        Map<String, String> journal = journals.get(position);
+        journal.put("downloaded", "2");
 
         int i = position + 1001;
 
@@ -247,8 +247,8 @@ public class Journals {
         }
     }
     public static void journalSetReading(int position) {
-        Map<String, String> array = journals.get(position);
-        array.put("downloaded", "1");
+        Map<String, String> journal = journals.get(position);
+        journal.put("downloaded", "1");
 
         int i = position + 1001;
 
