@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,9 +164,7 @@ public class Journal extends JournalsFragment {
         if (d.trim().length() > 0) {
             // Parsed twice: the first pass turns entity-escaped markup into plain text, and the
             // second renders that text as HTML. So "&lt;b&gt;x&lt;/b&gt;" ends up as a bold "x".
-            SpannableStringBuilder spanned = (SpannableStringBuilder) Html.fromHtml(d);
-
-            String plain = spanned.toString(); // Plain String Returned
+            String plain = Html.fromHtml(d).toString(); // Plain String Returned
 
             desc.setText(Html.fromHtml(plain));
             sv.setSmoothScrollingEnabled(true);
